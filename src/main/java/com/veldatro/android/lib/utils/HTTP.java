@@ -366,6 +366,11 @@ public class HTTP {
 				throw new IOException("Empty response");
 			}
 
+			// An unread error body would keep its connection from the pool.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				entity.consumeContent();
+			}
+
 			// Only 200 returns data. 404, 401 and 500 map to their own exceptions; other codes
 			// carry the status.
 			switch (response.getStatusLine().getStatusCode()) {
