@@ -171,7 +171,7 @@ public class InterstitialAdMobDon
 				// Adds five minutes. Spillover carries the result past the end of the month.
 				if (c.getDateTime()
 						.plus(0, 0, 0, 0,
-								5, 0,
+								5, 0, 0,
 								DateTime.DayOverflow.Spillover)
 						.lt(DateTime.now(TimeZone.getDefault()))) {
 					c.setDateTime(DateTime.now(TimeZone.getDefault()));

@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads (an ad service, not served here): it serves no ad, so every load
+// answers onAdFailedToLoad with the no-fill code, posted to the main thread as the real one would.
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+final class NoFill {
+
+    private NoFill() {
+    }
+
+    static void answer(final AdListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
+    }
+}
