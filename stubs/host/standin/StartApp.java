@@ -6,6 +6,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
@@ -34,7 +35,11 @@ public class StartApp {
         NewsServer.start();
         splash = Robolectric.buildActivity(Splash.class).setup().get();
         idle();
-        Futurezone main = Robolectric.buildActivity(Futurezone.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        if (started == null || !started.getComponent().getClassName().equals(Futurezone.class.getName())) {
+            throw new AssertionError("Splash did not start the main screen");
+        }
+        Futurezone main = Robolectric.buildActivity(Futurezone.class, started).setup().get();
         await(() -> list(page(main, 0)) != null && list(page(main, 0)).getAdapter() != null);
         return main;
     }

@@ -2,6 +2,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public final class AdView extends View {
@@ -29,7 +31,18 @@ public final class AdView extends View {
         this.listener = listener;
     }
 
+    /**
+     * No ad is served: the listener set by the time the answer comes hears "no fill", on the main
+     * thread.
+     */
     public void loadAd(AdRequest request) {
-        NoFill.answer(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
     }
 }

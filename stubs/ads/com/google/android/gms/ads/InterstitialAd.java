@@ -2,6 +2,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class InterstitialAd {
 
@@ -23,8 +25,19 @@ public final class InterstitialAd {
         this.listener = listener;
     }
 
+    /**
+     * No ad is served: the listener set by the time the answer comes hears "no fill", on the main
+     * thread.
+     */
     public void loadAd(AdRequest request) {
-        NoFill.answer(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
     }
 
     public boolean isLoaded() {
