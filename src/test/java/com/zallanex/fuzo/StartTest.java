@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static standin.StartApp.*;
 
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.zallanex.fuzo.rss.RssItem;
 
@@ -25,14 +26,19 @@ public class StartTest {
         assertEquals("Futurezone", main.getActionBar().getTitle().toString());
         assertEquals("/1000001/fuzo_interstitial_frontpage", splash.interstitialAd.getAdUnitId());
 
-        ListAdapter rows = list(page(main, 0)).getAdapter();
+        // Seven of the ticker, two featured, three of the ticker, then the rest of each; the ad at row 1.
+        assertEquals(Arrays.asList("1", "ad", "2", "3", "4", "5", "6", "7", "2", "9", "8", "9", "10", "11", "12", "13",
+                "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "19"), articles(list(page(main, 0))));
+    }
+
+    /** A list's rows as article numbers, "ad" for the ad row. */
+    static List<String> articles(ListView list) {
+        ListAdapter rows = list.getAdapter();
         List<String> articles = new ArrayList<String>();
         for (int i = 0; i < rows.getCount(); i++) {
             String link = ((RssItem) rows.getItem(i)).getLink();
-            articles.add(rows.getItemViewType(i) == 1 ? "ad" : link.substring(link.lastIndexOf('-') + 1));
+            articles.add(rows.getItemViewType(i) == 1 && rows.getViewTypeCount() == 2 ? "ad" : link.substring(link.lastIndexOf('-') + 1));
         }
-        // Seven of the ticker, two featured, three of the ticker, then the rest of each; the ad at row 1.
-        assertEquals(Arrays.asList("1", "ad", "2", "3", "4", "5", "6", "7", "2", "9", "8", "9", "10", "11", "12", "13",
-                "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "19"), articles);
+        return articles;
     }
 }

@@ -15,6 +15,7 @@ import com.zallanex.fuzo.R;
 import com.zallanex.fuzo.adapters.DrawerExpandableItem;
 import com.zallanex.fuzo.core.BaseFragment;
 import com.zallanex.fuzo.utils.InterstitialAdMobDon;
+import com.zallanex.fuzo.utils.OnUpdateData;
 
 /**
  * A pager of category feeds. Each page index maps to a title and colour in getCurrentTitleAndColor
@@ -94,6 +95,14 @@ public class CategoriesFragment extends BaseFragment {
 		// The page is set before the listener is attached, so onPageSelected does not fire for the
 		// initial page. That is why the title and colour are applied explicitly just above.
 		mViewPager.setCurrentItem(currentCategoriePosition);
+
+		// Pages kept from before this fragment left the screen reload, so they show what changed
+		// meanwhile (bookmarks, login).
+		for (Fragment page : getChildFragmentManager().getFragments()) {
+			if (page instanceof OnUpdateData) {
+				((OnUpdateData) page).updateData();
+			}
+		}
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 		    @Override
