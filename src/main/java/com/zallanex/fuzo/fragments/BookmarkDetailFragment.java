@@ -154,7 +154,6 @@ public class BookmarkDetailFragment extends BaseFragment {
 					( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
 				}
 			};
-			fetcher.execute();
 
 			/**
 			 * init webview
@@ -440,6 +439,9 @@ public class BookmarkDetailFragment extends BaseFragment {
 			String encoding = "utf-8";
 
 			( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
+
+			// Started once the page's html is complete: the slideshows add their styles to it.
+			fetcher.execute();
 		}
 		cookieTimerTask = new TimerTask() {
 
