@@ -342,7 +342,7 @@ public class SearchResultFragment extends BaseFragment {
 
 									if (fetch && loadable) {
 										fetch = false;
-                                        fetchMoreSearchItems(sQuery, atomEntries.size()+1);
+                                        fetchMoreSearchItems(sQuery, atomEntries.size());
                                         Log.info(SearchResultFragment.this, "List bottom reached, fetch more");
 									}
 								}
