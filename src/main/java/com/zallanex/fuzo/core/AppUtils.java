@@ -85,15 +85,11 @@ public class AppUtils {
     }
 
     public ArrayList<RssItem> getAllBookmarks(Activity activity) {
-        ArrayList<RssItem> bookmarks = gson.fromJson(prefs(activity).getString(BOOKMARKS, "[]"),
-                new TypeToken<ArrayList<RssItem>>() {}.getType());
-        return bookmarks;
+        return gson.fromJson(prefs(activity).getString(BOOKMARKS, "[]"), new TypeToken<ArrayList<RssItem>>() {}.getType());
     }
 
     public ArrayList<SlideshowImage> getAllSlides(Activity activity) {
-        ArrayList<SlideshowImage> slides = gson.fromJson(prefs(activity).getString(SLIDES, "[]"),
-                new TypeToken<ArrayList<SlideshowImage>>() {}.getType());
-        return slides;
+        return gson.fromJson(prefs(activity).getString(SLIDES, "[]"), new TypeToken<ArrayList<SlideshowImage>>() {}.getType());
     }
 
     /**
