@@ -139,9 +139,10 @@ public class AppUtils {
     private void storeImages(RssItem item, Activity activity) {
         if (item.getEnclosure() != null) {
             try {
+                byte[] image = HTTP.getByteArray(new URL(item.getEnclosure().getUrl()));
                 FileOutputStream out = new FileOutputStream(AQUtility.getCacheFile(
                         AQUtility.getCacheDir(activity, AQuery.CACHE_PERSISTENT), item.getEnclosure().getUrl()));
-                out.write(HTTP.getByteArray(new URL(item.getEnclosure().getUrl())));
+                out.write(image);
                 out.close();
             } catch (Exception e) {
                 Log.error(TAG, "lead image: " + e);
