@@ -2,14 +2,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public final class AdView extends View {
 
     private String adUnitId;
-    private AdListener listener;
+    private final NoFill noFill = new NoFill();
 
     public AdView(Context context) {
         super(context);
@@ -24,25 +22,13 @@ public final class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        noFill.listener = listener;
     }
 
-    /**
-     * No ad is served: the listener set by the time the answer comes hears "no fill", on the main
-     * thread.
-     */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        noFill.answer();
     }
 }

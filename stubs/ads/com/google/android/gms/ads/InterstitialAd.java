@@ -2,13 +2,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
 
     private String adUnitId;
-    private AdListener listener;
+    private final NoFill noFill = new NoFill();
 
     public InterstitialAd(Context context) {
     }
@@ -22,22 +20,11 @@ public final class InterstitialAd {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        noFill.listener = listener;
     }
 
-    /**
-     * No ad is served: the listener set by the time the answer comes hears "no fill", on the main
-     * thread.
-     */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        noFill.answer();
     }
 
     public boolean isLoaded() {
