@@ -255,14 +255,7 @@ public class Futurezone extends FragmentActivity implements OnNewFragmentListene
      */
     public ArrayList<RssItem> setIsBookmarkFlag(ArrayList<RssItem> items) {
         for (RssItem item : items) {
-            item.setBookmark(false);
-            if (bookmarks != null) {
-                for (RssItem bookmark : bookmarks) {
-                    if (bookmark.getLink().equals(item.getLink())) {
-                        item.setBookmark(true);
-                    }
-                }
-            }
+            item.setBookmark(bookmarks != null && AppUtils.indexOf(bookmarks, item) >= 0);
         }
         return items;
     }

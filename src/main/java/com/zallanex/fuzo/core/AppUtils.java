@@ -119,7 +119,10 @@ public class AppUtils {
         }
     }
 
-    private static int indexOf(ArrayList<RssItem> bookmarks, RssItem item) {
+    /**
+     * The position of the article among the bookmarks (the same link), -1 if it is not there.
+     */
+    public static int indexOf(ArrayList<RssItem> bookmarks, RssItem item) {
         for (int i = 0; i < bookmarks.size(); i++) {
             if (bookmarks.get(i).getLink().equals(item.getLink())) {
                 return i;
