@@ -78,7 +78,9 @@ public class BookmarkTest {
     public void theDetailScreenTogglesItsBookmark() throws Exception {
         Futurezone main = openDetail();
         WebView web = web(detail(main, 2));
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://futurezone.at/b2b/artikel-3"); // the page has loaded
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://futurezone.at/science/artikel-9"); // a link to another article
+        await(() -> "https://futurezone.at/science/artikel-9".equals(shadowOf(web).getLastLoadedUrl()));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://futurezone.at/science/artikel-9"); // the page has loaded
         View button = detail(main, 2).getView().findViewById(R.id.detail_bookmark_button_icon);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(R.drawable.bookmark, icon(button));
@@ -86,9 +88,10 @@ public class BookmarkTest {
         button.performClick();
         assertEquals(R.drawable.bookmark_filled, icon(button));
         assertEquals(main.getString(R.string.bookmark_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals("3", saved(main));
+        assertEquals("9", saved(main));
         button.performClick();
         assertEquals(R.drawable.bookmark, icon(button));
+        assertEquals(main.getString(R.string.bookmark_toast_remove), ShadowToast.getTextOfLatestToast());
         assertEquals("", saved(main));
     }
 

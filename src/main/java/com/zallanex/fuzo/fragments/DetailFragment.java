@@ -298,10 +298,7 @@ public class DetailFragment extends BaseFragment {
 													Toast.LENGTH_SHORT).show();
 										} else {
 											rssItem.setBookmark(false);
-											// Deletes the entry at position in items, not rssItem.
-											// The two differ once DownLoadTask has replaced
-											// rssItem.
-											utils.deleteBookmark(items.get(position),
+											utils.deleteBookmark(rssItem,
 													getActivity());
 											
 											Futurezone.bookmarks = utils
