@@ -154,7 +154,7 @@ public class NewsServer {
                 found.add(a);
             }
         }
-        if (found.isEmpty()) {
+        if (found.isEmpty() && data.topics.stream().noneMatch(t -> t.url.endsWith("/" + name))) {
             send(ex, 404, "text/plain", "no feed " + name);
             return;
         }
@@ -165,7 +165,8 @@ public class NewsServer {
                     .append("</description><content:encoded>").append(esc(a.body)).append("</content:encoded><author>")
                     .append(esc(a.author)).append("</author><category>").append(esc(a.category)).append("</category><pubDate>")
                     .append(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(Date.from(Instant.parse(a.date))))
-                    .append("</pubDate><enclosure url=\"").append(IMAGE_URL).append(a.image).append("\" type=\"image/png\"/>");
+                    .append("</pubDate>");
+            if (a.image != 0) rss.append("<enclosure url=\"").append(IMAGE_URL).append(a.image).append("\" type=\"image/png\"/>");
             if (a.sponsor != null) rss.append("<media:content url=\"").append(IMAGE_URL).append(a.sponsor).append("\"/>");
             for (Slideshow s : a.slideshows) {
                 rss.append("<slideshow id=\"").append(s.id).append("\">");

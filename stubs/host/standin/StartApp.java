@@ -7,6 +7,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
@@ -17,6 +18,8 @@ import com.zallanex.fuzo.R;
 import com.zallanex.fuzo.Splash;
 import com.zallanex.fuzo.rss.RssItem;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -58,6 +61,14 @@ public class StartApp {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits for the AsyncTasks queued so far (the serial executor runs them in turn), then runs what they posted. */
+    public static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /** The category pager's page, as FragmentPagerAdapter tags it. */

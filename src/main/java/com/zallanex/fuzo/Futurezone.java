@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class Futurezone extends FragmentActivity implements OnNewFragmentListener, OnShareItem {
 
-    private static final String LOGIN_URL = "http://app.news.example/webview";
+    private static final String LOGIN_URL = "https://app.news.example/webview";
 
     public static Futurezone instance;
     public static Activity activity;

@@ -102,6 +102,7 @@ public class BookmarkTest {
         for (RssItem article : articles) {
             article.setBookmark(true);
             article.setUserComment(article.getLink().endsWith("-6") ? "lesen" : null);
+            article.setDescription(article.getLink().endsWith("-6") ? "Ein Text ohne Absatz" : article.getDescription());
             AppUtils.getInstance().addOrUpdatebookmark(article, main);
         }
         Futurezone.bookmarks = AppUtils.getInstance().getAllBookmarks(main);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static final String LOGIN_URL = "http://app.news.example/webview";
+    private static final String LOGIN_URL = "https://app.news.example/webview";
 
     private static String loginItem(Futurezone main) {
         return ((DrawerExpandableItem) ((ExpandableListView) main.findViewById(R.id.left_drawer)).getExpandableListAdapter().getGroup(4)).getName();
@@ -73,8 +73,16 @@ public class LoginTest {
         ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
         idle();
         WebView web = main.findViewById(R.id.user_comments_webview);
-        assertEquals("http://app.news.example/webview/usercomments", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://futurezone.at/science/artikel-9"));
+        assertEquals("https://app.news.example/webview/usercomments", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://futurezone.at/b2b/artikel-3");
+        main.getSupportFragmentManager().popBackStackImmediate(); // left before the article came
+        settle();
+        assertTrue(shown(main) instanceof CategoriesFragment);
+
+        ((ExpandableListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
+        idle();
+        WebView comments = main.findViewById(R.id.user_comments_webview);
+        assertTrue(shadowOf(comments).getWebViewClient().shouldOverrideUrlLoading(comments, "https://futurezone.at/science/artikel-9"));
         await(() -> shown(main) instanceof SimpleDetailFragment
                 && shown(main).getView().findViewById(R.id.fragment_detail_real_view).getVisibility() == View.VISIBLE);
         assertEquals("Quantencomputer rechnet schneller", ((TextView) shown(main).getView().findViewById(R.id.detail_title)).getText().toString());

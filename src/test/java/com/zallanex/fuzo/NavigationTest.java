@@ -27,6 +27,8 @@ import com.zallanex.fuzo.rss.RssItem;
 import com.zallanex.fuzo.utils.InterstitialAdMobDon;
 import com.zallanex.fuzo.utils.InterstitialAdMobDonTest;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,8 +127,13 @@ public class NavigationTest {
         assertEquals("https://futurezone.at/info/agb", shadowOf(web).getLastLoadedUrl());
         assertEquals("Android", shadowOf(web).getLastAdditionalHttpHeaders().get("X-Mobile-App"));
         assertEquals("Terms", main.getActionBar().getTitle().toString());
+        web.loadUrl("https://futurezone.at/info/impressum"); // the user follows a link
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle();
+        assertEquals("https://futurezone.at/info/impressum", shadowOf(web).getLastLoadedUrl());
 
-        CookieManager.getInstance().setCookie("http://app.news.example/webview", "PHPSESSID=abc");
+        CookieManager.getInstance().setCookie("https://app.news.example/webview", "PHPSESSID=abc");
         main.checkForLoginCookie();
         assertEquals("Logout", drawerItem(main, 4).getName());
     }
@@ -169,6 +176,8 @@ public class NavigationTest {
         assertEquals(expected, articles(list(shown(main))));
 
         main.onNewFragment(RssFragment.newInstance("Nothing", "https://futurezone.at/nothing/xml/rssd"));
+        await(() -> shown(main).getView() != null && shown(main).getView().findViewById(R.id.no_content).getVisibility() == View.VISIBLE);
+        main.onNewFragment(RssFragment.newInstance("Archiv", "https://futurezone.at/thema/archiv/xml/rssd")); // a feed with no items
         await(() -> shown(main).getView() != null && shown(main).getView().findViewById(R.id.no_content).getVisibility() == View.VISIBLE);
     }
 }

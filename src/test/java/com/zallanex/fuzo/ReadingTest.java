@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.zallanex.fuzo.core.AppUtils;
 import com.zallanex.fuzo.fragments.*;
+import com.zallanex.fuzo.rss.RssFeed;
 import com.zallanex.fuzo.rss.RssItem;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.NewsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -92,6 +95,8 @@ public class ReadingTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/page"), view.getData());
+        shadowOf(main.getApplication()).checkActivities(true); // no app handles the next link
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:redaktion@news.example"));
     }
 
     private static Intent shared(Futurezone main) {
@@ -125,6 +130,29 @@ public class ReadingTest {
         idle();
         detail(main, 0).onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         assertEquals(text, shared(main).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSearchDetailSharesWithoutImageAndWaitsForItsFeed() throws Exception {
+        Futurezone main = launch();
+        ArrayList<RssItem> article = new RssFeed().getFeed("https://futurezone.at/digital-life/artikel-24/xml/rssd");
+        main.showSearchResultDetailFragment(0, article);
+        await(() -> shown(main).getView().findViewById(R.id.fragment_detail_real_view).getVisibility() == View.VISIBLE);
+        shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent send = shared(main);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Zukunft im Alltag, Teil 4\n"));
+        assertNull("no lead image", send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        NewsServer.stop();
+        try {
+            main.showSearchResultDetailFragment(0, article);
+            idle();
+            shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.action_share)); // before its feed came
+            settle(); // the feed fails
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            NewsServer.start();
+        }
     }
 
     @Test

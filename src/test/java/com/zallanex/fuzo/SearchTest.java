@@ -63,6 +63,12 @@ public class SearchTest {
         await(() -> shown(main) instanceof SimpleDetailFragment
                 && shown(main).getView().findViewById(R.id.fragment_detail_real_view).getVisibility() == View.VISIBLE);
         assertEquals("Cloud-Anbieter wächst stark", ((TextView) shown(main).getView().findViewById(R.id.detail_title)).getText().toString());
+
+        int screens = main.getSupportFragmentManager().getBackStackEntryCount();
+        ((ListView) search(main, "Mars").findViewById(R.id.result_list)).performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().popBackStackImmediate(); // left before the article came
+        settle();
+        assertEquals(screens, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 public class API {
 
     private static final String TAG = API.class.getSimpleName();
-    private static final String BASE_URL = "http://app.news.example/api/";
+    private static final String BASE_URL = "https://app.news.example/api/";
     private static final Gson gson = new Gson();
 
     public static String getAccessToken(String user, String password) {

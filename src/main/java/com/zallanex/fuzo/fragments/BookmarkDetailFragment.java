@@ -126,6 +126,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 					try {
 						setSlideShows(appUtils.getAllSlides(Futurezone.activity));
 					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 
 					return null;
@@ -278,9 +279,11 @@ public class BookmarkDetailFragment extends BaseFragment {
 				Document doc = Jsoup.parseBodyFragment(rssItem.getDescription());
 				Elements test = doc.getElementsByTag("p");
 				
-				Element firstP = test.get(0);
-				String newHtml = "<strong>"+firstP.html()+"</strong><br/><br/>"; 
-				html = html.replace("<p>"+firstP.html()+"</p>",newHtml);
+				if (!test.isEmpty()) {
+					Element firstP = test.get(0);
+					String newHtml = "<strong>"+firstP.html()+"</strong><br/><br/>"; 
+					html = html.replace("<p>"+firstP.html()+"</p>",newHtml);
+				}
 				
 			} catch (java.lang.ExceptionInInitializerError err) {
 				err.printStackTrace();						
@@ -380,7 +383,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					isLoggedIn = Futurezone.instance.checkForLoginCookie();
-					currentlyLoggedOut = false;
+					if (!url.contains("logout")) currentlyLoggedOut = false;
 					
 					((UiQuery) ui.id(R.id.fragment_detail_loading_view) ).gone();
 
@@ -628,8 +631,10 @@ public class BookmarkDetailFragment extends BaseFragment {
 				linkUrl = rssItem.getLink();
 				( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadUrl(linkUrl, extraHeader);
 
-				cookieTimer = new Timer();
-				cookieTimer.schedule(cookieTimerTask, 0l, 2000);
+				if (cookieTimer == null && cookieTimerTask != null) {
+					cookieTimer = new Timer();
+					cookieTimer.schedule(cookieTimerTask, 0l, 2000);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

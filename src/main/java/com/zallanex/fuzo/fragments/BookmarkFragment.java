@@ -120,9 +120,9 @@ public class BookmarkFragment extends BaseListFragment {
 
 			// update bookmark list
 			currentBookmarks = Futurezone.bookmarks;
-			// A null list keeps the previous adapter, so the last shown bookmarks stay on screen.
+			// A null list shows an empty list, as in setUserVisibleHint.
 			if (currentBookmarks == null) {
-				return;
+				currentBookmarks = new ArrayList<RssItem>();
 			}
 
 			adapter = new FuturezoneRssAdapter(getActivity(), currentBookmarks, CATEGORY, false);

@@ -2,6 +2,7 @@ package com.zallanex.fuzo.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
@@ -185,10 +186,14 @@ public class DetailFragment extends BaseFragment {
 							isSpecialLink = true;
 						} else {
 							// Links outside futurezone.at, apart from google, facebook and
-							// twitter, open in another app.
+							// twitter, open in another app, when one handles them.
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							isSpecialLink = true;
 						}
 					}
@@ -232,10 +237,10 @@ public class DetailFragment extends BaseFragment {
 					Log.debug(TAG, String.format("Finished loading url: %s",
 							url));
 
-					// Login state is refreshed after every finished page, and any pending logout
-					// flag is cleared.
+					// Login state is refreshed after every finished page, and a pending logout
+					// flag is cleared once a page other than the logout page has loaded.
 					isLoggedIn = Futurezone.instance.checkForLoginCookie();
-					currentlyLoggedOut = false;
+					if (!url.contains("logout")) currentlyLoggedOut = false;
 
 					ui.id(R.id.web_view_progress_bar).visibility(View.GONE);
 

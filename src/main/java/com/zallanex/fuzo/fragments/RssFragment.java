@@ -204,8 +204,7 @@ public class RssFragment extends BaseListFragment implements OnUpdateData
 		if(getActivity() != null)
 		{
 			RssItem itemAdPlaceholder = new RssItem();
-			// Needs at least one item in the list; add(1, ...) on an empty list throws
-			// IndexOutOfBoundsException.
+			// Needs at least one item in the list, which onPostExecute makes sure of.
 			items.add(1, itemAdPlaceholder);
 			
 			FuturezoneRssAdapterWithAd adapter = new FuturezoneRssAdapterWithAd(getActivity(), items, category, false);
@@ -266,14 +265,13 @@ public class RssFragment extends BaseListFragment implements OnUpdateData
 			
 			initLoadingDone = true;
 			
-			if(items != null)
+			if(items != null && !items.isEmpty())
 			{
 				onRefreshComplete(items);
 			}
 			else
 			{
-				// Only a null result shows the no-content view. An empty list goes through
-				// onRefreshComplete instead.
+				// A null result or an empty list shows the no-content view.
 				noContentView.setVisibility(View.VISIBLE);
 				Log.error(TAG, "items are empty");
 			}

@@ -152,7 +152,7 @@ public class SearchResultFragment extends BaseFragment {
         protected void onPostExecute(List<SyndEntry> syndEntries) {
         	if (atomEntries.size() > 0) {
             	if (syndEntries != null && syndEntries.size() > 0) {
-            		if (atomEntries.size() < 20) {
+            		if (syndEntries.size() < 20) {
                 		hideProgress = true;
                 	}
             		atomEntries.addAll(syndEntries);
@@ -373,10 +373,13 @@ public class SearchResultFragment extends BaseFragment {
     	SyndFeed out;
     	ClassLoader old = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader (SyndFeed.class.getClassLoader());
-        SyndFeedInput input = new SyndFeedInput();
-		out = input.build(new XmlReader(httpCon));
-
-		Thread.currentThread().setContextClassLoader (old);
+        try {
+        	SyndFeedInput input = new SyndFeedInput();
+        	out = input.build(new XmlReader(httpCon));
+        } finally {
+        	httpCon.disconnect();
+        	Thread.currentThread().setContextClassLoader (old);
+        }
 
     	return out;
     }
@@ -406,7 +409,8 @@ public class SearchResultFragment extends BaseFragment {
 				rssItems = Futurezone.instance.setIsBookmarkFlag(rssItems);
 			}
 			Futurezone fragmentAct = (Futurezone) getActivity();
-			fragmentAct.showSearchResultDetailFragment(0, rssItems);
+			if (fragmentAct != null)
+				fragmentAct.showSearchResultDetailFragment(0, rssItems);
 		}
 	}
 }

@@ -135,6 +135,7 @@ public class SimpleDetailFragment extends BaseFragment {
 
                 items = feedList;
                 ((UiQuery) ui.id(R.id.fragment_detail_loading_view)).visibility(View.INVISIBLE);
+                if (items == null || items.isEmpty()) return;
                 ((UiQuery) ui.id(R.id.fragment_detail_real_view)).visible();
 
                 // Display details of the selected item
@@ -224,9 +225,11 @@ public class SimpleDetailFragment extends BaseFragment {
 	}
 
     private void doShare() {
+        if (items == null || items.isEmpty()) return;
     	String link = items.get(position).getUrl();
         String message = items.get(position).getTitle() + "\n" + items.get(position).getShortDescription() + "\n" + items.get(position).getUrl();
-        File file = ui.makeSharedFile(items.get(position).getEnclosure().getUrl(), getResources().getString(R.string.app_name) + ".png");
+        File file = items.get(position).getEnclosure() == null ? null
+                : ui.makeSharedFile(items.get(position).getEnclosure().getUrl(), getResources().getString(R.string.app_name) + ".png");
 
         onShareItemListener.share(message, file, link);
 	}

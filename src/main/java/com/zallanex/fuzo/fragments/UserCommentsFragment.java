@@ -20,7 +20,7 @@ public class UserCommentsFragment extends BaseFragment {
 
     private WebView userCommentsWebView;
 
-    private static final String USER_COMMENTS_URL = "http://app.news.example/webview/usercomments";
+    private static final String USER_COMMENTS_URL = "https://app.news.example/webview/usercomments";
 
     public static UserCommentsFragment newInstance() {
         UserCommentsFragment userCommentsFragment = new UserCommentsFragment();
@@ -109,7 +109,8 @@ public class UserCommentsFragment extends BaseFragment {
 
             }
 
-            ((Futurezone) getActivity()).showSearchResultDetailFragment(0, list);
+            if (getActivity() != null)
+                ((Futurezone) getActivity()).showSearchResultDetailFragment(0, list);
 
         }
     }

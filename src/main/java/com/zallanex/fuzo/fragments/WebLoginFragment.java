@@ -1,6 +1,7 @@
 package com.zallanex.fuzo.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -36,7 +37,7 @@ public class WebLoginFragment extends BaseFragment {
     /**
      * URL of the login website
      */
-    private static final String LOGIN_URL = "http://app.news.example/webview";
+    private static final String LOGIN_URL = "https://app.news.example/webview";
 
     public boolean isLoggedIn;
 
@@ -82,9 +83,12 @@ public class WebLoginFragment extends BaseFragment {
         cookieTimerTask = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (!isLoggedIn) {
                             isLoggedIn = checkForLoginCookie();
                         } else {
@@ -136,7 +140,7 @@ public class WebLoginFragment extends BaseFragment {
         /**
          * Accept third-party cookies where available
          */
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(loginWebview, true);
         }
 

@@ -84,6 +84,7 @@ public class WebViewFragment extends BaseFragment {
         Log.debug(this, url);
 
         webView = ui.id(R.id.futurezone_web_view).getWebView();
+        webView.onResume();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -116,7 +117,8 @@ public class WebViewFragment extends BaseFragment {
         Map<String, String> extraHeader = new HashMap<>();
         extraHeader.put("X-Mobile-App","Android");
 
-        if (url != null)
+        // The argument's page is loaded once; on later resumes the user's current page stays.
+        if (url != null && webView.getUrl() == null)
             webView.loadUrl(url, extraHeader);
     }
 }
