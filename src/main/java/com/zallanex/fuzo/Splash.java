@@ -76,11 +76,13 @@ public class Splash extends Activity {
 
 
     /**
-     * Called from both ad callbacks, so every ad outcome ends here.
+     * Called from both ad callbacks, so every ad outcome ends here; back from the main screen
+     * then leaves the app.
      */
     private void startFuzoApp(){
         Intent intent = new Intent(thisRef, Futurezone.class);
         startActivity(intent);
+        finish();
     }
 
 }

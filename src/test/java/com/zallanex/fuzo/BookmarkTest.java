@@ -126,6 +126,11 @@ public class BookmarkTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_delete_bookmark).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("6", saved(main));
+
+        AppUtils.getInstance().addOrUpdatebookmark(articles.get(0), main);
+        Futurezone.bookmarks = AppUtils.getInstance().getAllBookmarks(main);
+        shown(main).setUserVisibleHint(true); // shown again, as a pager shows its page
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -39,8 +39,7 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
     private boolean topicMode;
 
     /**
-     * The base ArrayAdapter keeps this list and takes its row count from it. The context must be
-     * an Activity, because the click handlers cast it to one.
+     * The context must be an Activity, because the click handlers cast it to one.
      */
     public FuturezoneRssAdapter(Context context, ArrayList<RssItem> items, String mainCategory, boolean topicMode) {
         super(context, R.layout.futurezone_rss_list_item, items);
@@ -48,6 +47,19 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
         this.items = items;
         this.mainCategory = mainCategory;
         this.topicMode = topicMode;
+    }
+
+    /**
+     * Count and items follow the list swapped in by dataSetChanged, not the base adapter's.
+     */
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public RssItem getItem(int position) {
+        return items.get(position);
     }
 
     /**
@@ -116,10 +128,11 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
             }
 
             // The item's bookmark flag picks the hollow or the filled icon. The notice marker
-            // appears only on bookmarked items that have a user comment. INVISIBLE keeps its
-            // layout space.
+            // appears only on bookmarked items that have a user comment, and is hidden on every other
+            // row. INVISIBLE keeps its layout space.
             if (!items.get(position).isBookmark()) {
                     aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResource()).visible();
+                    aQuery.id(R.id.bookmark_notice).visibility(View.INVISIBLE);
 
             } else {
                 aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())

@@ -153,6 +153,7 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
             
             if (!items.get(position).isBookmark()) {
                 aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResource()).visible();
+                aQuery.id(R.id.bookmark_notice).visibility(View.INVISIBLE);
             } else {
                 aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
                         .visible();
@@ -296,8 +297,14 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
             }
             final AdViewHolder holder1 = adViewHolder;
             // The listener is replaced on each bind, so each view has only one. A failed load
-            // hides the banner.
+            // hides the banner, a loaded one shows it again.
             adViewHolder.adView.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    holder1.adView.setVisibility(View.VISIBLE);
+                }
+
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);

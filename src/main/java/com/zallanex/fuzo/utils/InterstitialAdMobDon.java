@@ -35,7 +35,7 @@ public class InterstitialAdMobDon
 	private InterstitialAd interstitialAd;
 	private Timer secondsTimer;
 	private TimerTask secondsTimerTask;
-	private int secondsCounter;
+	private volatile int secondsCounter;
 	/**
 	 * Keyed by category title strings from resources; categories not listed here never get an ad.
 	 */
@@ -73,6 +73,10 @@ public class InterstitialAdMobDon
 			String json = prefs.getString(PREFS_PREFIX_CATEGORYADMODEL + adID,
 					"");
 			DateTime time = gson.fromJson(json, DateTime.class);
+			// The stored time counts until this run sets its own.
+			if (dateTime == null) {
+				dateTime = time;
+			}
 			return dateTime;
 		}
 
@@ -82,6 +86,7 @@ public class InterstitialAdMobDon
 			Gson gson = new Gson();
 			String json = gson.toJson(getDateTime());
 			editor.putString(PREFS_PREFIX_CATEGORYADMODEL + adID, json);
+			editor.apply();
 
 		}
 	}
@@ -195,6 +200,7 @@ public class InterstitialAdMobDon
 				+ c.getAdID());
 
 		final AdRequest adRequest = AppUtils.getAdRequest();
+		final InterstitialAd ad = interstitialAd;
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -223,8 +229,8 @@ public class InterstitialAdMobDon
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				if (interstitialAd.isLoaded()) {
-					interstitialAd.show();
+				if (ad.isLoaded()) {
+					ad.show();
 				}
 				// Both are cancelled and nulled so the next request builds new ones, because a
 				// cancelled Timer cannot be scheduled again.

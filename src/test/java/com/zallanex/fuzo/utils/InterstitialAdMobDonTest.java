@@ -31,6 +31,9 @@ public class InterstitialAdMobDonTest {
         assertEquals("/1000001/fuzo_interstitial_b2b", unit(ads));
         ads.showAdForCategory("B2B");
         assertNull(unit(ads));
+        InterstitialAdMobDon restarted = new InterstitialAdMobDon(main);
+        restarted.showAdForCategory("B2B");
+        assertNull("after a restart too", unit(restarted));
         ads.showAdForCategory("Featured");
         assertNull("a category without a unit", unit(ads));
         ads.showAdForCategory("Games");

@@ -106,10 +106,10 @@ public class Dialog extends android.app.Dialog {
 	@Override
 	public void onBackPressed() {
 
-		// The base back handling normally dismisses as well, so the listener can be called twice.
+		// The base back handling normally dismisses, and dismiss tells the listener; else it is told here.
 		super.onBackPressed();
 
-		if (listener != null) {
+		if (listener != null && isShowing()) {
 			listener.onDialogClose();
 		}
 	}

@@ -219,6 +219,9 @@ public class HTTP {
 	public static byte[] getByteArray(URL url) throws Exception {
 
 		byte[] response;
+		// The one-shot cookie and auth header are sent again with the retry.
+		String retryCookie = cookie;
+		boolean retryAuth = useAuth;
 		try {
 
 			response = download(url);
@@ -234,11 +237,13 @@ public class HTTP {
 			try {
 
 				// automatic retry
+				cookie = retryCookie;
+				useAuth = retryAuth;
 				response = download(url);
 			} catch (Exception wasConnectionException2) {
 
 				Log.error(LOG_SOURCE, "download", "%s ... %s!",
-						url.toString(), wasConnectionException.toString());
+						url.toString(), wasConnectionException2.toString());
 				throw wasConnectionException2;
 			}
 		}
@@ -293,7 +298,8 @@ public class HTTP {
 	public static byte[] getByteArrayWithCookie(URL url, String cookie)
 			throws Exception {
 
-		// Static and one-shot: download sends it with the next request and then clears it.
+		// Static and one-shot: download sends it with the next request (and its retry) and then
+		// clears it.
 		HTTP.cookie = cookie;
 		return getByteArray(url);
 	}
@@ -392,8 +398,8 @@ public class HTTP {
 				} else if (contentEncoding != null
 						&& contentEncoding.equalsIgnoreCase("deflate")) {
 
-					// Inflater(true) reads raw deflate data without a zlib header.
-					input = new InflaterInputStream(input, new Inflater(true));
+					// HTTP's deflate is zlib-wrapped deflate data.
+					input = new InflaterInputStream(input, new Inflater());
 				}
 
 				byte[] result = AQUtility.toBytes(input);

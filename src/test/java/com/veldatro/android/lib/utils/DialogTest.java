@@ -42,6 +42,6 @@ public class DialogTest {
 		dialog.show();
 		dialog.onBackPressed();
 		assertFalse(dialog.isShowing());
-		assertTrue(closed[0] > 1);
+		assertEquals(2, closed[0]);
 	}
 }

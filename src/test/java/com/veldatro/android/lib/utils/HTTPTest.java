@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -54,6 +53,7 @@ public class HTTPTest {
 		case "/missing": status = 404; break;
 		case "/secret": status = 401; break;
 		case "/teapot": status = 418; break;
+		case "/flakyheaders": status = hit == 1 ? 503 : 200; // then as /headers
 		case "/headers":
 			body = (ex.getRequestHeaders().getFirst("Cookie") + "|" + ex.getRequestHeaders().getFirst("Authorization")).getBytes();
 			break;
@@ -62,7 +62,7 @@ public class HTTPTest {
 		case "/deflate":
 			ByteArrayOutputStream packed = new ByteArrayOutputStream();
 			OutputStream out = path.equals("/gzip") ? new GZIPOutputStream(packed)
-					: new DeflaterOutputStream(packed, new Deflater(Deflater.DEFAULT_COMPRESSION, true));
+					: new DeflaterOutputStream(packed);
 			out.write(("packed " + path).getBytes());
 			out.close();
 			body = packed.toByteArray();
@@ -120,6 +120,7 @@ public class HTTPTest {
 		assertEquals("null|Basic " + android.util.Base64.encodeToString("USERNAME:PASSWORD".getBytes(), android.util.Base64.NO_WRAP),
 				new String(HTTP.getByteArrayWithAuth(url("/headers"))));
 		assertEquals("null|null", HTTP.getString(url("/headers")));
+		assertEquals("and with the retry", "b=2|null", new String(HTTP.getByteArrayWithCookie(url("/flakyheaders"), "b=2")));
 	}
 
 	@Test
