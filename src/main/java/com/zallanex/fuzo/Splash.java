@@ -71,7 +71,7 @@ public class Splash extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        ((UiQuery) ui.id(R.id.splash_screen)).visible();
+        ui.id(R.id.splash_screen).visible();
     }
 
 

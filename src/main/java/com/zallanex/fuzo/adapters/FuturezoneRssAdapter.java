@@ -209,8 +209,8 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
                                 // filter flag smooths the result.
                                 int width = bm.getWidth();
                                 int height = bm.getHeight();
-                                float scaleWidth = ((float) metrics.scaledDensity);
-                                float scaleHeight = ((float) metrics.scaledDensity);
+                                float scaleWidth = metrics.scaledDensity;
+                                float scaleHeight = metrics.scaledDensity;
                                 bm.setHasAlpha(true);
                                 // CREATE A MATRIX FOR THE MANIPULATION
                                 Matrix matrix = new Matrix();

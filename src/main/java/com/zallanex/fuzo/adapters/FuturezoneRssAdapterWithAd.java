@@ -223,8 +223,8 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
                                 // 70x40.
                                 int width = bm.getWidth();
                                 int height = bm.getHeight();
-                                float scaleWidth = ((float) metrics.scaledDensity);
-                                float scaleHeight = ((float) metrics.scaledDensity);
+                                float scaleWidth = metrics.scaledDensity;
+                                float scaleHeight = metrics.scaledDensity;
                                 bm.setHasAlpha(true);
                                 // CREATE A MATRIX FOR THE MANIPULATION
                                 Matrix matrix = new Matrix();

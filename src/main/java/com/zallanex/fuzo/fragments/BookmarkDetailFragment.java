@@ -29,7 +29,6 @@ import com.zallanex.fuzo.core.OnShareItem;
 import com.zallanex.fuzo.models.SlideshowImage;
 import com.zallanex.fuzo.rss.RssFeed;
 import com.zallanex.fuzo.rss.RssItem;
-import com.veldatro.android.lib.utils.UiQuery;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,8 +106,8 @@ public class BookmarkDetailFragment extends BaseFragment {
 		
 		if (rssItem != null) {
 			
-			( (UiQuery) ui.id(R.id.fragment_detail_loading_view) ).gone();
-			( (UiQuery) ui.id(R.id.fragment_detail_view) ).visible();
+			ui.id(R.id.fragment_detail_loading_view).gone();
+			ui.id(R.id.fragment_detail_view).visible();
 
 			/**
 			 * build the slideshow html in the background and insert it into the page
@@ -152,7 +151,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 
 					String mime = "text/html";
 					String encoding = "utf-8";
-					( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
+					ui.id(R.id.detail_web_view).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
 				}
 			};
 
@@ -328,7 +327,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 			
 			}
 			
-			( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().setWebViewClient(new WebViewClient() {
+			ui.id(R.id.detail_web_view).getWebView().setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					boolean handled = false;
@@ -385,26 +384,26 @@ public class BookmarkDetailFragment extends BaseFragment {
 					isLoggedIn = Futurezone.instance.checkForLoginCookie();
 					if (!url.contains("logout")) currentlyLoggedOut = false;
 					
-					((UiQuery) ui.id(R.id.fragment_detail_loading_view) ).gone();
+					ui.id(R.id.fragment_detail_loading_view).gone();
 
 					final AppUtils utils = AppUtils.getInstance();
 					if (url.contains("/autor/") || url.contains("myfuzo/gewinnspiele") || url.contains("teilnahmebedingungen.php")) 
 					{
-						((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)) .image(rssItem.getBookmarkResource())).gone();
-						((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)) .image(rssItem.getBookmarkResourceFilled())).gone();
+						ui.id(R.id.detail_bookmark_button_icon).image(rssItem.getBookmarkResource()).gone();
+						ui.id(R.id.detail_bookmark_button_icon).image(rssItem.getBookmarkResourceFilled()).gone();
 					} 
 					else
 					{
 						if (rssItem.isBookmark()) {
-							((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)).image(rssItem.getBookmarkResourceFilled())).visible();
+							ui.id(R.id.detail_bookmark_button_icon).image(rssItem.getBookmarkResourceFilled()).visible();
 						} else {
 							if (utils.networkAvailableInfo(getActivity())) {
-								((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)).image(rssItem.getBookmarkResource())).visible();
+								ui.id(R.id.detail_bookmark_button_icon).image(rssItem.getBookmarkResource()).visible();
 							} else {
-								((UiQuery) ui.id(R.id.detail_bookmark_button_icon)).gone();
+								ui.id(R.id.detail_bookmark_button_icon).gone();
 							}
 						}
-						((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)).visible()).clicked(new View.OnClickListener() {
+						ui.id(R.id.detail_bookmark_button_icon).visible().clicked(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -413,7 +412,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 									rssItem.setBookmark(true);
 									utils.addOrUpdatebookmark(rssItem, getActivity());
 									Futurezone.bookmarks = utils.getAllBookmarks(getActivity());
-									((UiQuery) ((UiQuery) ui.id(R.id.detail_bookmark_button_icon)).image(rssItem.getBookmarkResourceFilled())).visible();
+									ui.id(R.id.detail_bookmark_button_icon).image(rssItem.getBookmarkResourceFilled()).visible();
 									Toast.makeText(getActivity(), R.string.bookmark_toast, Toast.LENGTH_SHORT).show();
 								} else {
 									rssItem.setBookmark(false);
@@ -433,7 +432,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
-					( (UiQuery) ui.id(R.id.fragment_detail_loading_view) ).visible();
+					ui.id(R.id.fragment_detail_loading_view).visible();
 					super.onPageStarted(view, url, favicon);
 				}
 			});
@@ -441,7 +440,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 			String mime = "text/html";
 			String encoding = "utf-8";
 
-			( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
+			ui.id(R.id.detail_web_view).getWebView().loadDataWithBaseURL("file:///android_asset/", html, mime, encoding, null);
 
 			// Started once the page's html is complete: the slideshows add their styles to it.
 			fetcher.execute();
@@ -600,7 +599,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (appUtils.networkAvailableInfo(getActivity())) {
-				( (UiQuery) ui.id(R.id.fragment_detail_loading_view)).visible();
+				ui.id(R.id.fragment_detail_loading_view).visible();
 			} else {
 				Toast.makeText(getActivity(), "Keine Netzwerkwerkverbindung.", Toast.LENGTH_SHORT).show();
 			}
@@ -629,7 +628,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 				}
 				rssItem = rssItems.get(0);
 				linkUrl = rssItem.getLink();
-				( (UiQuery) ui.id(R.id.detail_web_view) ).getWebView().loadUrl(linkUrl, extraHeader);
+				ui.id(R.id.detail_web_view).getWebView().loadUrl(linkUrl, extraHeader);
 
 				if (cookieTimer == null && cookieTimerTask != null) {
 					cookieTimer = new Timer();

@@ -132,7 +132,7 @@ public class SearchResultFragment extends BaseFragment {
         		Iterator<SyndEntry> itEntries = entries.iterator();
 
         		while (itEntries.hasNext()) {
-                    SyndEntry syndE = (SyndEntry) itEntries.next();
+                    SyndEntry syndE = itEntries.next();
                     Log.verbose(SearchResultFragment.this, "Entry title: "+ syndE.getTitle());
                 }
         	} catch (IOException e) {
@@ -242,7 +242,7 @@ public class SearchResultFragment extends BaseFragment {
 
             	try {
 
-            		String encodedQuery = encodeQuery((String) sQuery);
+            		String encodedQuery = encodeQuery(sQuery);
             		URL url = new URL("http://search.example/inapp/news/cmis/all/query?supports-generic-results=true&maxItems=20&q="+ encodedQuery);
                     Log.info(TAG, "Loading URL: http://search.example/inapp/news/cmis/all/query?supports-generic-results=true&maxItems=20&q="+ encodedQuery);
 
@@ -254,32 +254,32 @@ public class SearchResultFragment extends BaseFragment {
 
             	} catch (IOException e) {
             			e.printStackTrace();
-            			return Boolean.valueOf(false);
+            			return false;
 				} catch (FeedException e) {
 						e.printStackTrace();
-						return Boolean.valueOf(false);
+						return false;
 				} catch (ExceptionInInitializerError e) {
 					e.printStackTrace();
-					return Boolean.valueOf(false);
+					return false;
 				}
 
-            	return Boolean.valueOf(true);
+            	return true;
             }
 
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
-                ((UiQuery) ui.id(R.id.search_result_loading_view)).visibility(View.GONE);
+                ui.id(R.id.search_result_loading_view).visibility(View.GONE);
 
                 if(atomEntries.size() == 0) {
-                   ((UiQuery) ui.id(R.id.search_no_results_layout)).visibility(View.VISIBLE);
+                   ui.id(R.id.search_no_results_layout).visibility(View.VISIBLE);
                 }
-                if(!aBoolean.booleanValue()) {
+                if(!aBoolean) {
                      Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_LONG).show();
                 } else if (atomEntries.size() != 0) {
-                	 	((UiQuery) ui.id(R.id.search_result_real_view)).visibility(View.VISIBLE);
+                	 	ui.id(R.id.search_result_real_view).visibility(View.VISIBLE);
                 	 	fetch = true;
                 	 	int i = atomEntries.size();
-                        listView= ((UiQuery) ui.id(R.id.result_list)).getListView();
+                        listView= ui.id(R.id.result_list).getListView();
 
                         if (i < 20) {
                         	hideProgress = true;
@@ -289,20 +289,20 @@ public class SearchResultFragment extends BaseFragment {
 
                             @Override
                             protected void fillView(int position, SyndEntry model, View view, UiQuery row) {
-                            	row.id(R.id.result_title).getTextView().setText(((SyndEntry) model).getTitle());
-                            	row.id(R.id.result_title).getView().setTag(((SyndEntry) model).getTitle());
+                            	row.id(R.id.result_title).getTextView().setText(model.getTitle());
+                            	row.id(R.id.result_title).getView().setTag(model.getTitle());
 
                             	if (currentProgressEntry != null) {
                             		if (currentProgressEntry == model ) {
                             			if(!hideProgress)
-                                            ((UiQuery) row.id(R.id.search_progress)).visibility(View.VISIBLE);
+                                            row.id(R.id.search_progress).visibility(View.VISIBLE);
                                         else
-                                            ((UiQuery) row.id(R.id.search_progress)).visibility(View.GONE);
+                                            row.id(R.id.search_progress).visibility(View.GONE);
                             		} else {
-                            			 ((UiQuery) row.id(R.id.search_progress)).visibility(View.GONE);
+                            			 row.id(R.id.search_progress).visibility(View.GONE);
                             		}
                             	} else {
-                            		((UiQuery) row.id(R.id.search_progress)).visibility(View.GONE);
+                            		row.id(R.id.search_progress).visibility(View.GONE);
                             	}
                             }
                         };
@@ -335,7 +335,7 @@ public class SearchResultFragment extends BaseFragment {
 						            //It is scrolled all the way down here
 									currentProgressView = listView.getChildAt(listView.getChildCount() - 1);
 									UiQuery ui = new UiQuery(currentProgressView);
-									if(loadable) ((UiQuery) ui.id(R.id.search_progress)).getView().setVisibility(View.VISIBLE);
+									if(loadable) ui.id(R.id.search_progress).getView().setVisibility(View.VISIBLE);
 
 									currentProgressEntry = adapter.getItem(adapter.getCount() - 1);
 

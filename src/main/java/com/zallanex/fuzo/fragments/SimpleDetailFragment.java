@@ -22,7 +22,6 @@ import com.zallanex.fuzo.core.BaseFragment;
 import com.zallanex.fuzo.core.OnShareItem;
 import com.zallanex.fuzo.rss.RssFeed;
 import com.zallanex.fuzo.rss.RssItem;
-import com.veldatro.android.lib.utils.UiQuery;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,14 +84,14 @@ public class SimpleDetailFragment extends BaseFragment {
          * Set a click listener for the Bookmark button that bookmarks the current item.
          * Bookmarking means saving the current item in an internal database.
          */
-        ((UiQuery) ui.id(R.id.detail_bookmark_button)).clicked(new View.OnClickListener() {
+        ui.id(R.id.detail_bookmark_button).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 items.get(position).setBookmark(true);
                 utils.addOrUpdatebookmark(items.get(SimpleDetailFragment.position), getActivity());
                 Futurezone.bookmarks = utils.getAllBookmarks(getActivity());
-                ((UiQuery) ui.id(R.id.detail_bookmark_button)).gone();
-                ((UiQuery) ui.id(R.id.detail_comment_form)).visible();
-                ((ScrollView) ((UiQuery) ui.id(R.id.detail_scroll_view)).getView()).fullScroll(ScrollView.FOCUS_DOWN);
+                ui.id(R.id.detail_bookmark_button).gone();
+                ui.id(R.id.detail_comment_form).visible();
+                ((ScrollView) ui.id(R.id.detail_scroll_view).getView()).fullScroll(ScrollView.FOCUS_DOWN);
                 Toast.makeText(getActivity(), R.string.bookmark_toast, Toast.LENGTH_SHORT).show();
             }
         });
@@ -100,9 +99,9 @@ public class SimpleDetailFragment extends BaseFragment {
         /*
          * Set a click listener for the Save button that bookmarks the current item with a user comment.
          */
-        ((UiQuery) ui.id(R.id.detail_comment_save_button)).clicked(new View.OnClickListener() {
+        ui.id(R.id.detail_comment_save_button).clicked(new View.OnClickListener() {
             public void onClick(View v) {
-                String comment = ((UiQuery) ui.id(R.id.detail_comment_edit_text)).getText().toString();
+                String comment = ui.id(R.id.detail_comment_edit_text).getText().toString();
                 items.get(position).setUserComment(comment);
                 utils.addOrUpdatebookmark(items.get(SimpleDetailFragment.position), getActivity());
                 Futurezone.bookmarks = utils.getAllBookmarks(getActivity());
@@ -134,26 +133,26 @@ public class SimpleDetailFragment extends BaseFragment {
             	super.onPostExecute(feedList);
 
                 items = feedList;
-                ((UiQuery) ui.id(R.id.fragment_detail_loading_view)).visibility(View.INVISIBLE);
+                ui.id(R.id.fragment_detail_loading_view).visibility(View.INVISIBLE);
                 if (items == null || items.isEmpty()) return;
-                ((UiQuery) ui.id(R.id.fragment_detail_real_view)).visible();
+                ui.id(R.id.fragment_detail_real_view).visible();
 
                 // Display details of the selected item
                 if(items.get(position).getEnclosure() != null)
-                ((UiQuery) ((UiQuery) ui.id(R.id.detail_image)).progress(R.id.detail_item_image_progress))
+                ui.id(R.id.detail_image).progress(R.id.detail_item_image_progress)
                         .image(items.get(position).getEnclosure().getUrl(), true, true);
-                else ((UiQuery) ui.id(R.id.detail_image)).gone();
-                ((UiQuery) ui.id(R.id.detail_title)).text(items.get(position).getTitle());
-                ((UiQuery) ui.id(R.id.detail_author)).text(items.get(position).getAuthor());
-                ((UiQuery) ui.id(R.id.detail_description)).text(Html.fromHtml(items.get(position).getDescription()));
-                ((UiQuery) ui.id(R.id.detail_description)).getTextView().setMovementMethod(LinkMovementMethod.getInstance());
-                ((UiQuery) ui.id(R.id.detail_description)).getTextView().setLinkTextColor(items.get(position).getCategoryColor());
+                else ui.id(R.id.detail_image).gone();
+                ui.id(R.id.detail_title).text(items.get(position).getTitle());
+                ui.id(R.id.detail_author).text(items.get(position).getAuthor());
+                ui.id(R.id.detail_description).text(Html.fromHtml(items.get(position).getDescription()));
+                ui.id(R.id.detail_description).getTextView().setMovementMethod(LinkMovementMethod.getInstance());
+                ui.id(R.id.detail_description).getTextView().setLinkTextColor(items.get(position).getCategoryColor());
 
                 // Show author and publication date
-                ((UiQuery) ui.id(R.id.detail_pub_date)).text(items.get(position).getAuthor() + "," + items.get(position).getPubDate());
+                ui.id(R.id.detail_pub_date).text(items.get(position).getAuthor() + "," + items.get(position).getPubDate());
 
                 // Show the item's category
-                ((UiQuery) ui.id(R.id.detail_category)).text(items.get(position).getCategory());
+                ui.id(R.id.detail_category).text(items.get(position).getCategory());
 
                 //if Item is Bookmark, load user comment
                 if(items.get(position).isBookmark()){
@@ -161,7 +160,7 @@ public class SimpleDetailFragment extends BaseFragment {
                         for (RssItem bookmark : Futurezone.bookmarks) {
                             if(bookmark.getGuid().equals(items.get(position).getGuid())){
                                 // Remove bookmark button and Display saved comment
-                                ((UiQuery) ui.id(R.id.detail_bookmark_button)).gone();
+                                ui.id(R.id.detail_bookmark_button).gone();
                                 showCommentForm(bookmark);
                             break;
                             }
@@ -182,8 +181,8 @@ public class SimpleDetailFragment extends BaseFragment {
     }
 
     private void showCommentForm(RssItem item){
-        ((UiQuery) ui.id(R.id.detail_comment_form)).visible();
-        ((UiQuery) ui.id(R.id.detail_comment_edit_text)).text(item.getUserComment());
+        ui.id(R.id.detail_comment_form).visible();
+        ui.id(R.id.detail_comment_edit_text).text(item.getUserComment());
     }
 
     @Override

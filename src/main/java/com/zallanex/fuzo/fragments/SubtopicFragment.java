@@ -99,7 +99,7 @@ public class SubtopicFragment extends BaseListFragment {
 			return items;
 		}
 
-		protected void onPostExecute(java.util.ArrayList<RssItem> rssItems) {
+		protected void onPostExecute(ArrayList<RssItem> rssItems) {
 			super.onPostExecute(rssItems);
 			mRssItems = rssItems;
 			progressBar.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class TopicFragment extends BaseListFragment {
 			return items;
 		}
 
-		protected void onPostExecute(java.util.ArrayList<RssItem> rssItems) {
+		protected void onPostExecute(ArrayList<RssItem> rssItems) {
 			super.onPostExecute(rssItems);
 			try {
 				if (rssItems != null) {

@@ -12,7 +12,6 @@ import com.zallanex.fuzo.R;
 import com.zallanex.fuzo.core.BaseFragment;
 import com.zallanex.fuzo.rss.RssFeed;
 import com.zallanex.fuzo.rss.RssItem;
-import com.veldatro.android.lib.utils.UiQuery;
 
 import java.util.ArrayList;
 
@@ -55,7 +54,7 @@ public class UserCommentsFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (ui.id(R.id.web_view_progress_bar) != null) {
-                    ((UiQuery)ui.id(R.id.web_view_progress_bar)).visibility(View.VISIBLE);
+                    ui.id(R.id.web_view_progress_bar).visibility(View.VISIBLE);
                 }
 
                 super.onPageStarted(view, url, favicon);
@@ -64,7 +63,7 @@ public class UserCommentsFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (ui.id(R.id.web_view_progress_bar) != null) {
-                    ((UiQuery)ui.id(R.id.web_view_progress_bar)).visibility(View.GONE);
+                    ui.id(R.id.web_view_progress_bar).visibility(View.GONE);
                 }
                 super.onPageFinished(view, url);
             }
@@ -72,8 +71,8 @@ public class UserCommentsFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 view.setVisibility(View.GONE);
-                ((UiQuery)ui.id(R.id.web_view_progress_bar)).gone();
-                ((UiQuery)ui.id(R.id.no_content)).visible();
+                ui.id(R.id.web_view_progress_bar).gone();
+                ui.id(R.id.no_content).visible();
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 

@@ -19,7 +19,6 @@ import com.zallanex.fuzo.Futurezone;
 import com.zallanex.fuzo.R;
 import com.zallanex.fuzo.adapters.DrawerExpandableItem;
 import com.zallanex.fuzo.core.BaseFragment;
-import com.veldatro.android.lib.utils.UiQuery;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -172,7 +171,7 @@ public class WebLoginFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                ((UiQuery) ui.id(R.id.list_progress_bar)).gone();
+                ui.id(R.id.list_progress_bar).gone();
                 if (!isLoggedIn) {
                     loadNewsAfterLogin = true;
                     ((Futurezone) getActivity()).setMenuIconActive(DrawerExpandableItem.DrawerItemType.NEWS);
@@ -181,15 +180,15 @@ public class WebLoginFragment extends BaseFragment {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                ((UiQuery) ui.id(R.id.list_progress_bar)).visible();
+                ui.id(R.id.list_progress_bar).visible();
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 view.setVisibility(View.GONE);
-                ((UiQuery) ui.id(R.id.list_progress_bar)).gone();
-                ((UiQuery) ui.id(R.id.no_content)).visible();
+                ui.id(R.id.list_progress_bar).gone();
+                ui.id(R.id.no_content).visible();
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import com.zallanex.fuzo.R;
 import com.zallanex.fuzo.core.BaseFragment;
 import com.veldatro.android.lib.utils.Log;
-import com.veldatro.android.lib.utils.UiQuery;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (ui.id(R.id.web_view_progress_bar) != null) {
-                    ((UiQuery)ui.id(R.id.web_view_progress_bar)).visibility(View.VISIBLE);
+                    ui.id(R.id.web_view_progress_bar).visibility(View.VISIBLE);
                 }
 
                 super.onPageStarted(view, url, favicon);
@@ -97,15 +96,15 @@ public class WebViewFragment extends BaseFragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                ((UiQuery)ui.id(R.id.web_view_progress_bar)).visibility(View.GONE);
+                ui.id(R.id.web_view_progress_bar).visibility(View.GONE);
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 view.setVisibility(View.GONE);
-                ((UiQuery)ui.id(R.id.web_view_progress_bar)).gone();
-                ((UiQuery)ui.id(R.id.no_content)).visible();
+                ui.id(R.id.web_view_progress_bar).gone();
+                ui.id(R.id.no_content).visible();
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });

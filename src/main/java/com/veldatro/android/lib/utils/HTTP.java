@@ -404,7 +404,7 @@ public class HTTP {
 
 				byte[] result = AQUtility.toBytes(input);
 				// Size is rounded to kilobytes: 1536 bytes logs as 2kb.
-				Log.stopTimerSafe(timer, LOG_SOURCE, "download", "%s ... %dkb", url.toString(), Long.valueOf(Math.round(result.length / 1024.0)));
+				Log.stopTimerSafe(timer, LOG_SOURCE, "download", "%s ... %dkb", url.toString(), Math.round(result.length / 1024.0));
 				
 				return result;
 
