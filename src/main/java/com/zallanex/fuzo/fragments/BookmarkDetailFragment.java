@@ -160,8 +160,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 			 */
 			final int flag = this.getActivity().getApplicationInfo().flags;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (flag & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-				ui.id(R.id.detail_web_view).getWebView();
-				WebView.setWebContentsDebuggingEnabled((true));
+				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			
 			ui.id(R.id.detail_web_view).getWebView().getSettings().setJavaScriptEnabled(true);

@@ -32,8 +32,7 @@ public class BookmarkFragment extends BaseListFragment {
 	private FuturezoneRssAdapter adapter;
 
 	public static BookmarkFragment newInstance() {
-		BookmarkFragment cf = new BookmarkFragment();
-		return cf;
+		return new BookmarkFragment();
 	}
 
 	@Override
@@ -54,8 +53,7 @@ public class BookmarkFragment extends BaseListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_bookmark_list, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_bookmark_list, null);
 	}
 
 	@Override

@@ -189,9 +189,7 @@ public class CategoriesFragment extends BaseFragment {
 			break;
 		}
 			
-		int[] tmp = new int[]{title, color};
-		
-		return tmp;
+		return new int[]{title, color};
 	}
 	
 	private void setActionBarTitleAndColor(int title, int color)

@@ -118,7 +118,7 @@ public class DetailFragment extends BaseFragment {
 		webSettings.setAppCacheEnabled(false);
 	
 		// The file-URL access restrictions are applied only on API level 17 and above.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 			webSettings.setAllowFileAccessFromFileURLs(false);
 		}
@@ -333,11 +333,10 @@ public class DetailFragment extends BaseFragment {
 		});
 
 		// enable web view remote debugging for debuggable builds on kitkat and above
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			// Remote WebView debugging is enabled only for debuggable builds.
 			if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
-				ui.id(R.id.detail_web_view).getWebView();
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}

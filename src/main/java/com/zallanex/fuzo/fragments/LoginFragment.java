@@ -2,6 +2,7 @@ package com.zallanex.fuzo.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,8 +38,7 @@ public class LoginFragment extends BaseFragment
 	
 	public static LoginFragment newInstance()
 	{
-		LoginFragment l = new LoginFragment();
-		return l;
+		return new LoginFragment();
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class LoginFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		getView().setBackgroundColor(0xffffffff);
+		getView().setBackgroundColor(Color.WHITE);
 		getActivity().getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.default_fz_color)));
 	}
 	
@@ -188,8 +188,7 @@ public class LoginFragment extends BaseFragment
 		{
 			username = params[0];
 			password = params[1];
-			String token = API.getAccessToken(username, password);
-			return token;
+			return API.getAccessToken(username, password);
 		}
 
 		@Override
@@ -215,8 +214,7 @@ public class LoginFragment extends BaseFragment
 		protected User doInBackground(String... params)
 		{
 			token = params[0];
-			User u = API.getUser(token);
-			return u;
+			return API.getUser(token);
 		}
 
 		@Override

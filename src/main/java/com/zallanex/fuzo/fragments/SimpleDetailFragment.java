@@ -125,8 +125,7 @@ public class SimpleDetailFragment extends BaseFragment {
             @Override
             protected ArrayList<RssItem> doInBackground(Object... params) {
                 RssFeed feed = new RssFeed();
-                ArrayList<RssItem> feedList = feed.getFeed(feedUrl);
-                return feedList;
+                return feed.getFeed(feedUrl);
             }
 
             protected void onPostExecute(ArrayList<RssItem> feedList) {

@@ -29,8 +29,7 @@ public class TopicFragment extends BaseListFragment {
 	private List<RssItem> mRssItems;
 
 	public static TopicFragment newInstance() {
-		TopicFragment topicsFragment = new TopicFragment();
-		return topicsFragment;
+		return new TopicFragment();
 	}
 
 	@Override
@@ -95,8 +94,7 @@ public class TopicFragment extends BaseListFragment {
 		@Override
 		protected ArrayList<RssItem> doInBackground(String... params) {
 			RssFeed feedr = new RssFeed(true);
-			ArrayList<RssItem> items = feedr.getFeed(params[0]);
-			return items;
+			return feedr.getFeed(params[0]);
 		}
 
 		protected void onPostExecute(ArrayList<RssItem> rssItems) {

@@ -22,8 +22,7 @@ public class UserCommentsFragment extends BaseFragment {
     private static final String USER_COMMENTS_URL = "https://app.news.example/webview/usercomments";
 
     public static UserCommentsFragment newInstance() {
-        UserCommentsFragment userCommentsFragment = new UserCommentsFragment();
-        return userCommentsFragment;
+        return new UserCommentsFragment();
     }
 
     @Override

@@ -57,9 +57,7 @@ public class WebLoginFragment extends BaseFragment {
     public static boolean loadNewsAfterLogin = false;
 
     public static WebLoginFragment newInstance() {
-        WebLoginFragment webLoginFragment = new WebLoginFragment();
-
-        return webLoginFragment;
+        return new WebLoginFragment();
     }
 
     @Override
@@ -132,14 +130,14 @@ public class WebLoginFragment extends BaseFragment {
          */
         settings.setAppCacheEnabled(false);
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         /**
          * Accept third-party cookies where available
          */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(loginWebview, true);
         }
 

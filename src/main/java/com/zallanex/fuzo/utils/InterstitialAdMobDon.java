@@ -172,7 +172,6 @@ public class InterstitialAdMobDon
 				c.setDateTime(now);
 				isPossible = true;
 			} else {
-				c.getDateTime();
 				// Adds five minutes. Spillover carries the result past the end of the month.
 				if (c.getDateTime()
 						.plus(0, 0, 0, 0,
