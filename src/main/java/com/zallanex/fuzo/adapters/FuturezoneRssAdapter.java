@@ -144,8 +144,6 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
                 }
             }
 
-            final ViewHolder holder1 = holder;
-            
             // The listener captures this row's position. After a removal, notifyDataSetChanged
             // rebinds every visible row, so each listener is replaced with one that holds the new
             // position.
@@ -161,7 +159,7 @@ public class FuturezoneRssAdapter extends ArrayAdapter<RssItem> {
                         // what AppUtils stored.
                         Futurezone.bookmarks = appUtils.getAllBookmarks((Activity) context);
                         // exchange images = set visible
-                        aQuery.id(holder1.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
+                        aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
                                 .visible();
 
                         Toast.makeText(context, R.string.bookmark_toast, Toast.LENGTH_SHORT).show();

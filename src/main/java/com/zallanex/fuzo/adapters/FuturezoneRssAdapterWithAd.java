@@ -165,8 +165,6 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
                 }
             }
     
-            final ViewHolder holder1 = holder;
-            
             aQuery.id(holder.bookmarkImage).visible().clicked(new View.OnClickListener() {
                 
                 @Override
@@ -179,7 +177,7 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
                         // what AppUtils stored.
                         Futurezone.bookmarks = appUtils.getAllBookmarks((Activity) context);
                         // exchange images = set visible
-                        aQuery.id(holder1.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
+                        aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
                                 .visible();
     
                         // make a toast
@@ -192,9 +190,9 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
                         Futurezone.bookmarks = appUtils.getAllBookmarks((Activity) context);
     
                         // exchange images = set invisible
-                        aQuery.id(holder1.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
+                        aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResourceFilled())
                                 .invisible();
-                        aQuery.id(holder1.bookmarkImage).image(items.get(position).getBookmarkResource())
+                        aQuery.id(holder.bookmarkImage).image(items.get(position).getBookmarkResource())
                                 .visible();
     
                         // make a toast
@@ -295,24 +293,23 @@ public class FuturezoneRssAdapterWithAd extends ArrayAdapter<RssItem> {
             } else {
                 adViewHolder = (AdViewHolder) convertView.getTag();
             }
-            final AdViewHolder holder1 = adViewHolder;
             // The listener is replaced on each bind, so each view has only one. A failed load
             // hides the banner, a loaded one shows it again.
             adViewHolder.adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    holder1.adView.setVisibility(View.VISIBLE);
+                    adViewHolder.adView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    Log.info(TAG, "Failed to load ad for: " + holder1.adView.getAdUnitId()
+                    Log.info(TAG, "Failed to load ad for: " + adViewHolder.adView.getAdUnitId()
                             + " - error code: " + errorCode);
 
                     // hide the ad banner
-                    holder1.adView.setVisibility(View.GONE);
+                    adViewHolder.adView.setVisibility(View.GONE);
                 }
 
             });

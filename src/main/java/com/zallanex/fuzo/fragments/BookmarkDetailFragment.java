@@ -136,8 +136,8 @@ public class BookmarkDetailFragment extends BaseFragment {
 					super.onPostExecute(result);
 					try {
 						Document doc = Jsoup.parseBodyFragment(rssItem.getDescription());
-						Elements test = doc.getElementsByTag("spunQ:SlideShow");
-						for (Element e : test) {
+						Elements slideShowElements = doc.getElementsByTag("spunQ:SlideShow");
+						for (Element e : slideShowElements) {
 							if (slideshows.containsKey(Integer.parseInt(e.id()))) {
 								html = html.replace("<spunQ:SlideShow id=\"" + e.id() + "\" text=\"\"></spunQ:SlideShow>",
 										slideshows.get(Integer.parseInt(e.id())));
@@ -250,8 +250,8 @@ public class BookmarkDetailFragment extends BaseFragment {
 			/* inline images */ 
 			try {
 				Document doc = Jsoup.parseBodyFragment(rssItem.getDescription());
-				Elements test = doc.getElementsByTag("spunQ:Image");
-				for (Element e : test) {	
+				Elements imageElements = doc.getElementsByTag("spunQ:Image");
+				for (Element e : imageElements) {	
 				
 					String imagename = "img_"+e.id();				
 					
@@ -275,10 +275,10 @@ public class BookmarkDetailFragment extends BaseFragment {
 			/* first paragraph strong */ 
 			try {
 				Document doc = Jsoup.parseBodyFragment(rssItem.getDescription());
-				Elements test = doc.getElementsByTag("p");
+				Elements paragraphs = doc.getElementsByTag("p");
 				
-				if (!test.isEmpty()) {
-					Element firstP = test.get(0);
+				if (!paragraphs.isEmpty()) {
+					Element firstP = paragraphs.get(0);
 					String newHtml = "<strong>"+firstP.html()+"</strong><br/><br/>"; 
 					html = html.replace("<p>"+firstP.html()+"</p>",newHtml);
 				}
@@ -292,8 +292,8 @@ public class BookmarkDetailFragment extends BaseFragment {
 			/* IFRAME */ 
 			try {
 				Document doc = Jsoup.parseBodyFragment(rssItem.getDescription());
-				Elements test = doc.getElementsByTag("iframe");
-				for (Element e : test) {	
+				Elements iframes = doc.getElementsByTag("iframe");
+				for (Element e : iframes) {	
 					if(e.attr("src").contains("youtube"))
 					{
 						if (!AppUtils.getInstance().networkAvailableInfo(getActivity())) {
@@ -469,7 +469,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 
 	private void setSlideShows(ArrayList<SlideshowImage> allImages) {
 		if (rssItem.getSlides() != null) {
-			int slideTemp = 0;
+			int galleriaIndex = 0;
 			for (Integer slideId : rssItem.getSlides()) {
 				
 				String fullImages = "";
@@ -499,7 +499,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 					}
 				}
 				if (slides != 0) {
-					String slider =  "<div class=\"galleria-"+slideTemp+"\">\n" +
+					String slider =  "<div class=\"galleria-"+galleriaIndex+"\">\n" +
 								fullImages +
 								"</div>\n" +
 								"        <script>\n" + 
@@ -508,7 +508,7 @@ public class BookmarkDetailFragment extends BaseFragment {
 								" autoplay: true,\n" +
 								"fullscreenDoubleTap: true,\n" +
 								"easing: 'galleria' });\n" + 
-								"Galleria.run('.galleria-"+slideTemp+"');\n"+
+								"Galleria.run('.galleria-"+galleriaIndex+"');\n"+
 								"        </script>";
 
 					int height = 250;
@@ -516,9 +516,9 @@ public class BookmarkDetailFragment extends BaseFragment {
 					if (appUtils.isXLarge || appUtils.isLarge) {
 						height = 400;
 					}
-					galleria = galleria + " .galleria-"+slideTemp+"{ width: 100%; height: "+height+"px; background: #000; margin-top: 10px; margin-bottom: 10px; }\n";
+					galleria = galleria + " .galleria-"+galleriaIndex+"{ width: 100%; height: "+height+"px; background: #000; margin-top: 10px; margin-bottom: 10px; }\n";
 					
-					slideTemp++;
+					galleriaIndex++;
 					
 					slideshows.put(slideId, slider);
 				}

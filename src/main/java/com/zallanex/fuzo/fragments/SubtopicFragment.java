@@ -91,8 +91,8 @@ public class SubtopicFragment extends BaseListFragment {
 	private class SubTopicTask extends AsyncTask<String, Void, ArrayList<RssItem>> {
 		@Override
 		protected ArrayList<RssItem> doInBackground(String... params) {
-			RssFeed feedr = new RssFeed(false);
-			ArrayList<RssItem> items = feedr.getFeed(params[0]);
+			RssFeed feed = new RssFeed(false);
+			ArrayList<RssItem> items = feed.getFeed(params[0]);
 			if (items != null){
 				items = Futurezone.instance.setIsBookmarkFlag(items);
 			}

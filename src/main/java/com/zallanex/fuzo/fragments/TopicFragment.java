@@ -93,8 +93,8 @@ public class TopicFragment extends BaseListFragment {
 	private class TopicsTask extends AsyncTask<String, Void, ArrayList<RssItem>> {
 		@Override
 		protected ArrayList<RssItem> doInBackground(String... params) {
-			RssFeed feedr = new RssFeed(true);
-			return feedr.getFeed(params[0]);
+			RssFeed feed = new RssFeed(true);
+			return feed.getFeed(params[0]);
 		}
 
 		protected void onPostExecute(ArrayList<RssItem> rssItems) {

@@ -87,9 +87,9 @@ public class UserCommentsFragment extends BaseFragment {
         @Override
         protected ArrayList<RssItem> doInBackground(String... params) {
 
-            RssFeed feedr = new RssFeed(false);
+            RssFeed feed = new RssFeed(false);
 
-            ArrayList<RssItem> items = feedr.getFeed(params[0]);
+            ArrayList<RssItem> items = feed.getFeed(params[0]);
 
             position = Integer.parseInt(params[1]);
 
